@@ -1,0 +1,8 @@
+/* Stand-in (stubs/): a task that the BukkitScheduler took. */
+package org.bukkit.scheduler;
+
+/**
+ * A scheduled task.
+ */
+public interface BukkitTask {
+}
