@@ -421,6 +421,10 @@ public class UniversalVoiceConnectorPlugin extends JavaPlugin implements Univers
             // The world can be null, and then the player is cached with a null world uid.
             UUID worldUid = loc.getWorld() != null ? loc.getWorld().getUID() : null;
             spatialCache.updateLocation(player.getUniqueId(), worldUid, loc.getX(), loc.getY(), loc.getZ());
+            // The dual-client manager follows what the two providers report for each player.
+            UUID uuid = player.getUniqueId();
+            dualClientManager.setPlayerConnectedSvc(uuid, svcProvider != null && svcProvider.isPlayerConnected(uuid));
+            dualClientManager.setPlayerConnectedPv(uuid, pvProvider != null && pvProvider.isPlayerConnected(uuid));
         }
     }
 
@@ -430,6 +434,8 @@ public class UniversalVoiceConnectorPlugin extends JavaPlugin implements Univers
         // leaving.
         UUID uuid = event.getPlayer().getUniqueId();
         spatialCache.removePlayer(uuid);
+        dualClientManager.setPlayerConnectedSvc(uuid, false);
+        dualClientManager.setPlayerConnectedPv(uuid, false);
         if (svcProvider != null) {
             svcProvider.trackPlayerDisconnected(uuid);
         }
@@ -457,6 +463,7 @@ public class UniversalVoiceConnectorPlugin extends JavaPlugin implements Univers
 
     @Override
     public void registerProvider(@NotNull VoiceProvider provider) {
+        provider.initialize();
         registeredProviders.put(provider.getId(), provider);
         voiceRouter.registerProvider(provider);
     }

@@ -102,14 +102,14 @@ public class PlasmoVoiceAddon implements AddonInitializer {
                 server.getEventBus().register(this, UdpClientConnectedEvent.class, EventPriority.NORMAL, e -> this.onUdpClientConnected((UdpClientConnectedEvent) e));
                 server.getEventBus().register(this, UdpClientDisconnectedEvent.class, EventPriority.NORMAL, e -> this.onUdpClientDisconnected((UdpClientDisconnectedEvent) e));
             } catch (Throwable t) {
-            }
-            
-            // Also try the annotation-based registration
-            try {
-                // Registers the @EventSubscribe methods as well; if both paths succeed, each
-                // handler may be invoked twice per event.
-                server.getEventBus().register(this, (Object) this);
-            } catch (Throwable t) {
+                // Fall back to the annotation-based registration
+                try {
+                    // Registers the @EventSubscribe methods instead, only where the explicit form
+                    // failed, so each event reaches one handler.
+                    server.getEventBus().unregister(this);
+                    server.getEventBus().register(this, (Object) this);
+                } catch (Throwable ignored) {
+                }
             }
             
             // Set even when every registration threw, so a later init never retries.
