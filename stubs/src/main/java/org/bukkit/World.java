@@ -1,4 +1,4 @@
-/* Stand-in (stubs/): a world, known by name and id. */
+/* Stand-in (stubs/): a world, known by its id. */
 package org.bukkit;
 
 import java.nio.charset.StandardCharsets;
@@ -9,16 +9,10 @@ import java.util.UUID;
  */
 public class World {
 
-    private final String name;
     private final UUID uid;
 
     public World(String name) {
-        this.name = name;
         this.uid = UUID.nameUUIDFromBytes(("World:" + name).getBytes(StandardCharsets.UTF_8));
-    }
-
-    public String getName() {
-        return name;
     }
 
     public UUID getUID() {

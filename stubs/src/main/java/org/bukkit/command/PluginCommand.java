@@ -1,22 +1,13 @@
 /* Stand-in (stubs/): a command that a plugin declares in its plugin.yml. */
 package org.bukkit.command;
 
-import org.bukkit.plugin.Plugin;
-
 /**
  * A command owned by a plugin, run by the executor and completed by the tab completer it sets.
  */
 public class PluginCommand extends Command {
 
-    private final Plugin plugin;
     private CommandExecutor executor;
     private TabCompleter tabCompleter;
-
-    public PluginCommand(String name, Plugin plugin) {
-        super(name);
-        this.plugin = plugin;
-    }
-
 
     public CommandExecutor getExecutor() {
         return executor;

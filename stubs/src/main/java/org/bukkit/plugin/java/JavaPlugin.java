@@ -38,7 +38,7 @@ public abstract class JavaPlugin implements Plugin {
         this.dataFolder = dataFolder;
         this.logger = logger;
         for (String name : description.getCommands()) {
-            commands.put(name, new PluginCommand(name, this));
+            commands.put(name, new PluginCommand());
         }
     }
 
