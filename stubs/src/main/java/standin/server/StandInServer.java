@@ -40,6 +40,7 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -99,6 +100,53 @@ public class StandInServer implements Server {
 
     private record Line(String text, CompletableFuture<Void> done) {}
 
+    /**
+     * A plugin jar's class loader: after its own jar, it finds the classes of the other plugin
+     * jars, as a Bukkit server's plugin class loaders do.
+     */
+    private static final class PluginClassLoader extends URLClassLoader {
+
+        static {
+            registerAsParallelCapable();
+        }
+
+        private final List<PluginClassLoader> all;
+
+        PluginClassLoader(URL jar, ClassLoader parent, List<PluginClassLoader> all) {
+            super(new URL[] {jar}, parent);
+            this.all = all;
+        }
+
+        @Override
+        protected Class<?> findClass(String name) throws ClassNotFoundException {
+            Class<?> own = findInJar(name);
+            if (own != null) {
+                return own;
+            }
+            for (PluginClassLoader other : all) {
+                Class<?> found = other == this ? null : other.findInJar(name);
+                if (found != null) {
+                    return found;
+                }
+            }
+            throw new ClassNotFoundException(name);
+        }
+
+        /**
+         * The class from this jar alone, defined once, or null where the jar does not hold it.
+         */
+        private Class<?> findInJar(String name) {
+            synchronized (getClassLoadingLock(name)) {
+                Class<?> loaded = findLoadedClass(name);
+                try {
+                    return loaded != null ? loaded : super.findClass(name);
+                } catch (ClassNotFoundException e) {
+                    return null;
+                }
+            }
+        }
+    }
+
     private StandInServer(File folder, PrintStream out, boolean folia) {
         this.pluginsFolder = new File(folder, "plugins");
         this.out = out;
@@ -131,7 +179,7 @@ public class StandInServer implements Server {
     /**
      * Starts a server in the folder: loads the voice stand-ins that {@code --without} leaves in, the
      * jars in plugins/ and, when a class loader is given, the plugin whose plugin.yml it holds;
-     * enables them, those named in softdepend first; then starts ticking.
+     * enables them, those named in depend or softdepend first; then starts ticking.
      */
     public static StandInServer start(File folder, PrintStream out, List<String> args, ClassLoader classPathPlugin)
             throws Exception {
@@ -146,8 +194,12 @@ public class StandInServer implements Server {
             plugins.add(server.load(new PlasmoVoiceStandIn(), PlasmoVoiceStandIn.DESCRIPTION));
         }
         File[] jars = server.pluginsFolder.listFiles((dir, name) -> name.endsWith(".jar"));
+        ClassLoader parent = server.pluginParentLoader();
+        List<PluginClassLoader> loaders = new ArrayList<>();
         for (File jar : jars == null ? new File[0] : jars) {
-            URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, server.pluginParentLoader());
+            loaders.add(new PluginClassLoader(jar.toURI().toURL(), parent, loaders));
+        }
+        for (PluginClassLoader loader : loaders) {
             plugins.add(server.load(loader, loader.findResource("plugin.yml")));
         }
         if (classPathPlugin != null) {
@@ -272,7 +324,8 @@ public class StandInServer implements Server {
         List<JavaPlugin> waiting = new ArrayList<>(plugins);
         while (!waiting.isEmpty()) {
             JavaPlugin next = waiting.stream()
-                    .filter(p -> p.getDescription().getSoftDepend().stream()
+                    .filter(p -> Stream.concat(p.getDescription().getDepend().stream(),
+                                    p.getDescription().getSoftDepend().stream())
                             .noneMatch(name -> waiting.stream().anyMatch(w -> w.getName().equals(name))))
                     .findFirst().orElse(waiting.get(0));
             waiting.remove(next);

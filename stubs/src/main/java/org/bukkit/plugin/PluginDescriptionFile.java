@@ -10,7 +10,7 @@ import java.util.Set;
 import org.yaml.snakeyaml.Yaml;
 
 /**
- * A plugin's name, version, main class, soft dependencies, commands and permission defaults.
+ * A plugin's name, version, main class, dependencies, soft dependencies, commands and permission defaults.
  */
 public class PluginDescriptionFile {
 
@@ -33,6 +33,11 @@ public class PluginDescriptionFile {
 
     public String getMain() {
         return (String) yaml.get("main");
+    }
+
+    @SuppressWarnings("unchecked")
+    public List<String> getDepend() {
+        return (List<String>) yaml.getOrDefault("depend", Collections.emptyList());
     }
 
     @SuppressWarnings("unchecked")
