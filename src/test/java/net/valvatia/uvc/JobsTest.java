@@ -170,6 +170,7 @@ class JobsTest {
             server.aliceAndBob().run("join Dave nether 1 64 0", "svc connect Dave", "join Eve world 40 64 0", "svc connect Eve",
                     "wait 3", "pv talk Bob 32 hi", "pv talk Bob 8 low");
             server.await("[voicechat] Alice hears Bob: low (distance 8.0, whisper true)");
+            server.await("[voicechat] Alice hears Bob: hi (distance 32.0, whisper false)");
             assertEquals(1, server.count("[voicechat] Alice hears Bob: hi (distance 32.0, whisper false)"));
             assertFalse(server.output().contains("Dave hears"));
             assertFalse(server.output().contains("Eve hears"));
