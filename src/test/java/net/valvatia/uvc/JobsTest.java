@@ -15,10 +15,14 @@ import net.valvatia.uvc.api.UniversalVoiceConnector;
 import net.valvatia.uvc.api.model.UniversalVoicePacket;
 import net.valvatia.uvc.api.model.VoiceSource;
 import net.valvatia.uvc.api.provider.VoiceProvider;
+import net.valvatia.uvc.provider.pv.PlasmoVoiceAddon;
+import net.valvatia.uvc.provider.pv.PlasmoVoiceProvider;
 
 import org.bukkit.Bukkit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import standin.plasmovoice.PlasmoVoiceStandIn;
 
 /**
  * One test a job of the plugin, as the stand-in server loads it and players and admins use it.
@@ -174,6 +178,20 @@ class JobsTest {
             assertEquals(1, server.count("[voicechat] Alice hears Bob: hi (distance 32.0, whisper false)"));
             assertFalse(server.output().contains("Dave hears"));
             assertFalse(server.output().contains("Eve hears"));
+        }
+    }
+
+    @Test
+    void plasmoVoiceAddonShutDownAndInitializedAgainStillReceivesEvents() throws Exception {
+        try (StandIn server = new StandIn(dir)) {
+            server.run("join Bob world 6 64 0");
+            PlasmoVoiceProvider provider = new PlasmoVoiceProvider();
+            PlasmoVoiceAddon addon = new PlasmoVoiceAddon(provider, connector()::getVoiceRouter, (uuid, source) -> true);
+            PlasmoVoiceStandIn.getRunning().load(addon);
+            addon.onAddonShutdown();
+            PlasmoVoiceStandIn.getRunning().load(addon);
+            server.run("pv connect Bob");
+            assertTrue(provider.getConnectedPlayers().contains(StandIn.uuid("Bob")), "the addon received no events");
         }
     }
 

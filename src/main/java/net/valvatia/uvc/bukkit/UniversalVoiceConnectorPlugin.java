@@ -288,8 +288,18 @@ public class UniversalVoiceConnectorPlugin extends JavaPlugin implements Univers
                 getLogger().info("Registered Simple Voice Chat integration plugin.");
             } else {
                 // The plugin is built and registered anyway, so its provider stays listed even if
-                // the service never shows up.
+                // the service never shows up; it is looked for once a second, up to 15 times.
                 getLogger().warning("BukkitVoicechatService not available yet. Simple Voice Chat will link dynamically upon startup.");
+                AtomicInteger attempts = new AtomicInteger(0);
+                scheduler.runGlobalTimer(() -> {
+                    if (attempts.get() < 0 || attempts.incrementAndGet() > 15) return;
+                    BukkitVoicechatService later = getServer().getServicesManager().load(BukkitVoicechatService.class);
+                    if (later != null) {
+                        attempts.set(-1);
+                        later.registerPlugin(svcPlugin);
+                        getLogger().info("Registered Simple Voice Chat integration plugin.");
+                    }
+                }, 20L, 20L);
             }
         } catch (Throwable t) {
             getLogger().warning("Failed to register with Simple Voice Chat: " + t.getMessage());

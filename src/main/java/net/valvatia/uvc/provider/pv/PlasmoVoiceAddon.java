@@ -77,8 +77,8 @@ public class PlasmoVoiceAddon implements AddonInitializer {
     }
 
     /**
-     * Guards init so listeners are put on the event bus at most once, however many times init
-     * runs.
+     * Guards init so listeners are put on the event bus at most once until shutdown takes them
+     * off again.
      */
     private boolean registered = false;
 
@@ -109,10 +109,12 @@ public class PlasmoVoiceAddon implements AddonInitializer {
                     server.getEventBus().unregister(this);
                     server.getEventBus().register(this, (Object) this);
                 } catch (Throwable ignored) {
+                    // Left unregistered, so a later init tries again.
+                    return;
                 }
             }
             
-            // Set even when every registration threw, so a later init never retries.
+            // Set once either registration succeeded.
             this.registered = true;
         }
     }
@@ -134,6 +136,8 @@ public class PlasmoVoiceAddon implements AddonInitializer {
                 // registration path.
                 this.voiceServer.getEventBus().unregister(this);
             } catch (Exception ignored) {}
+            // A later init registers the listeners again.
+            this.registered = false;
         }
 
         // Clears the provider's server, line and tracked players, so sendVoice does nothing until
