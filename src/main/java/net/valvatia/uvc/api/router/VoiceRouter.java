@@ -22,5 +22,5 @@ public interface VoiceRouter {
      * Calculates a set of target recipients for the specified packet.
      */
     @NotNull
-    Set<UUID> calculateRecipients(@NotNull UniversalVoicePacket packet, @NotNull VoiceProvider sourceProvider);
+    Set<UUID> calculateRecipients(@NotNull UniversalVoicePacket packet, @NotNull VoiceProvider targetProvider);
 }
