@@ -98,16 +98,16 @@ public class PlasmoVoiceAddon implements AddonInitializer {
             try {
                 // Speak events take HIGHEST priority so the filter can cancel them before Plasmo
                 // Voice processes the audio natively.
-                server.getEventBus().register(this, PlayerSpeakEvent.class, EventPriority.HIGHEST, e -> this.onPlayerSpeak((PlayerSpeakEvent) e));
-                server.getEventBus().register(this, UdpClientConnectedEvent.class, EventPriority.NORMAL, e -> this.onUdpClientConnected((UdpClientConnectedEvent) e));
-                server.getEventBus().register(this, UdpClientDisconnectedEvent.class, EventPriority.NORMAL, e -> this.onUdpClientDisconnected((UdpClientDisconnectedEvent) e));
+                server.getEventBus().register(this, PlayerSpeakEvent.class, EventPriority.HIGHEST, e -> this.onPlayerSpeak(e));
+                server.getEventBus().register(this, UdpClientConnectedEvent.class, EventPriority.NORMAL, e -> this.onUdpClientConnected(e));
+                server.getEventBus().register(this, UdpClientDisconnectedEvent.class, EventPriority.NORMAL, e -> this.onUdpClientDisconnected(e));
             } catch (Throwable t) {
                 // Fall back to the annotation-based registration
                 try {
                     // Registers the @EventSubscribe methods instead, only where the explicit form
                     // failed, so each event reaches one handler.
                     server.getEventBus().unregister(this);
-                    server.getEventBus().register(this, (Object) this);
+                    server.getEventBus().register(this, this);
                 } catch (Throwable ignored) {
                     // Left unregistered, so a later init tries again.
                     return;
