@@ -79,8 +79,7 @@ public class UserDataStorage {
                 UUID uuid = UUID.fromString(key);
                 // getDouble returns 0.0 for a value that is not a number, so such an entry loads
                 // as distance 0; only keys that are not valid UUIDs are skipped.
-                double val = section.getDouble(key);
-                map.put(uuid, (float) val);
+                map.put(uuid, (float) section.getDouble(key));
             } catch (Exception ignored) {
                 // Skip any invalid UUID key
             }

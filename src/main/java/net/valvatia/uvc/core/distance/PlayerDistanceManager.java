@@ -51,8 +51,7 @@ public class PlayerDistanceManager {
                 return Optional.of(DEFAULT_LOUD);
             default:
                 try {
-                    float val = Float.parseFloat(trimmed);
-                    return Optional.of(val);
+                    return Optional.of(Float.parseFloat(trimmed));
                 } catch (NumberFormatException e) {
                     return Optional.empty();
                 }
